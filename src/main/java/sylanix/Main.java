@@ -21,6 +21,7 @@ public class Main {
         Socket cliente = null;
         ServerSocket servidor = null;
         OutputStream envioCliente;
+        FileInputStream fileout = null;
         
         byte[] tamanoFichero;
         byte[] tamanoNombre;
@@ -38,6 +39,7 @@ public class Main {
             servidor = new ServerSocket(puerto, 300);
         }catch (IOException ex) {
             System.out.println(ex);
+            System.exit(1);
         }
         
         // File Chooser
@@ -72,7 +74,7 @@ public class Main {
                 
                 // leer archivo
                 System.out.print("Sending file...\n");
-                FileInputStream fileout = new FileInputStream(selector.getSelectedFile().getAbsolutePath());
+                fileout = new FileInputStream(selector.getSelectedFile().getAbsolutePath());
                 
                 // enviar tamaño
                 tamanoFichero = intToByteArray(fileout.available());
@@ -90,7 +92,7 @@ public class Main {
                 
                 // enviar datos
                 datosFichero = new byte[fileout.available()];
-                fileout.read(datosFichero, 0, fileout.available());
+                fileout.readNBytes(datosFichero, 0, fileout.available());
                 envioCliente.write(datosFichero, 0, datosFichero.length);
                 
                 fileout.close();
@@ -100,6 +102,14 @@ public class Main {
             }catch (IOException ex) {
                 // Only this client's transfer is abandoned; the loop then waits for the next one.
                 System.out.println(ex);
+                try {
+                    if (cliente != null)
+                        cliente.close();
+                    if (fileout != null)
+                        fileout.close();
+                } catch (IOException closeEx) {
+                    System.out.println(closeEx);
+                }
             }
         }
         
