@@ -21,7 +21,7 @@ public class Main {
         Socket cliente = null;
         ServerSocket servidor = null;
         OutputStream envioCliente;
-        FileInputStream fileout = null;
+        FileInputStream fileIn = null;
         
         byte[] tamanoFichero;
         byte[] tamanoNombre;
@@ -74,10 +74,10 @@ public class Main {
                 
                 // leer archivo
                 System.out.print("Sending file...\n");
-                fileout = new FileInputStream(selector.getSelectedFile().getAbsolutePath());
+                fileIn = new FileInputStream(selector.getSelectedFile().getAbsolutePath());
                 
                 // enviar tamaño
-                tamanoFichero = intToByteArray(fileout.available());
+                tamanoFichero = intToByteArray(fileIn.available());
                 // The client reads this order: 4-byte file size, 4-byte name length, name bytes,
                 // then file data.
                 envioCliente.write(tamanoFichero, 0, 4);
@@ -91,11 +91,11 @@ public class Main {
                 envioCliente.write(nombreFichero, 0, nombreFichero.length);
                 
                 // enviar datos
-                datosFichero = new byte[fileout.available()];
-                fileout.readNBytes(datosFichero, 0, fileout.available());
+                datosFichero = new byte[fileIn.available()];
+                fileIn.readNBytes(datosFichero, 0, fileIn.available());
                 envioCliente.write(datosFichero, 0, datosFichero.length);
                 
-                fileout.close();
+                fileIn.close();
                 System.out.print("File sent!\n\n");
                 
                 cliente.close();
@@ -105,8 +105,8 @@ public class Main {
                 try {
                     if (cliente != null)
                         cliente.close();
-                    if (fileout != null)
-                        fileout.close();
+                    if (fileIn != null)
+                        fileIn.close();
                 } catch (IOException closeEx) {
                     System.out.println(closeEx);
                 }
